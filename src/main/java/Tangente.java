@@ -1,5 +1,10 @@
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.applet.AudioClip;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -7,14 +12,20 @@ import java.awt.Label;
 import java.awt.MediaTracker;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.GregorianCalendar;
+import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -148,6 +159,7 @@ public class Tangente extends JApplet implements Runnable
       return;
     }
     getContentPane ().remove (loadLabel);
+    setPreferredSize (new Dimension (w, h));
     buffer = new BufferedImage (w, h, BufferedImage.TYPE_INT_ARGB);
     bufferGraphics = buffer.createGraphics ();
 
@@ -330,8 +342,10 @@ public class Tangente extends JApplet implements Runnable
       }
     });
     JApplet applet = new Tangente();
+    applet.setStub (new PageStub (args));
     frame.getContentPane().add("Center", applet);
     applet.init();
+    applet.start();
     frame.pack();
     frame.show();
   }
@@ -352,6 +366,106 @@ public class Tangente extends JApplet implements Runnable
     public void run ()
     {
       runner.run ();
+    }
+  }
+
+  /**
+   * Plays the page's part for main: each argument name=value stands for a param tag, the code base
+   * is the folder this class was loaded from, and images load through the Toolkit.
+   */
+  static class PageStub implements AppletStub, AppletContext
+  {
+    private final String[] args;
+
+    public PageStub (String[] args)
+    {
+      this.args = args;
+    }
+
+    public String getParameter (String name)
+    {
+      for (String arg : args)
+      {
+        if (arg.startsWith (name + "="))
+          return arg.substring (name.length () + 1);
+      }
+      return null;
+    }
+
+    public URL getCodeBase ()
+    {
+      try
+      {
+        return new URL (Tangente.class.getResource ("Tangente.class"), ".");
+      } catch (MalformedURLException e)
+      {
+        return null;
+      }
+    }
+
+    public AppletContext getAppletContext ()
+    {
+      return this;
+    }
+
+    public Image getImage (URL url)
+    {
+      return Toolkit.getDefaultToolkit ().getImage (url);
+    }
+
+    public boolean isActive ()
+    {
+      return false;
+    }
+
+    public URL getDocumentBase ()
+    {
+      return null;
+    }
+
+    public void appletResize (int width, int height)
+    {
+    }
+
+    public AudioClip getAudioClip (URL url)
+    {
+      return null;
+    }
+
+    public Applet getApplet (String name)
+    {
+      return null;
+    }
+
+    public Enumeration<Applet> getApplets ()
+    {
+      return null;
+    }
+
+    public void showDocument (URL url)
+    {
+    }
+
+    public void showDocument (URL url, String target)
+    {
+    }
+
+    public void showStatus (String status)
+    {
+    }
+
+    public void setStream (String key, InputStream stream)
+    {
+    }
+
+    public InputStream getStream (String key)
+    {
+      return null;
+    }
+
+    public Iterator<String> getStreamKeys ()
+    {
+      return null;
     }
   }
 
