@@ -260,6 +260,7 @@ public class Tangente extends JApplet implements Runnable
     if (initialized && !running )
     {
       timer = new Timer();
+      clockTask = new ClockTask (this, this);
       // Fires every 200 ms starting now, which is about five updates per second, smooth enough for
       // the fractional second-hand angle.
       timer.scheduleAtFixedRate(clockTask, 0, 200);
@@ -272,8 +273,8 @@ public class Tangente extends JApplet implements Runnable
   {
     if (running)
     {
-      // A cancelled Timer cannot be reused, so start() creates a new one; the same clockTask
-      // instance is scheduled again on it.
+      // A cancelled Timer cannot be reused, nor can its TimerTask, so start() creates a new Timer
+      // and a new clockTask for it.
       timer.cancel ();
       running = false;
     }

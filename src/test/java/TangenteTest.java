@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -8,6 +9,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -121,5 +123,18 @@ public class TangenteTest
     assertDark (image, 145, 183, 40, (8 + 10 / 60.0 + 40 / 3600.0) * 30);
     assertDark (image, 145, 183, 90, (10 + 40 / 60.0) * 6);
     assertDark (image, 145, 232, 20, 40 * 6);
+  }
+
+  @Test
+  public void theClockRunsAgainAfterStopAndStart () throws Exception
+  {
+    Tangente applet = initWithStub ();
+    applet.start ();
+    applet.stop ();
+    Thread.sleep (300);
+    Date stopped = applet.date;
+    applet.start ();
+    Thread.sleep (500);
+    assertNotSame (stopped, applet.date);
   }
 }
