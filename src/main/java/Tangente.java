@@ -289,10 +289,14 @@ public class Tangente extends JApplet implements Runnable
       calendar.setTime (date);
       if (!tz.useDaylightTime () && tz.inDaylightTime (date))
         calendar.roll (Calendar.HOUR, true);
-      hour = calendar.get (Calendar.HOUR);
-      minute = calendar.get (Calendar.MINUTE);
-      second = calendar.get (Calendar.SECOND);
-      millisecond = calendar.get (Calendar.MILLISECOND);
+      // paint () holds the applet's lock while it reads these, so it draws one time, not a mix.
+      synchronized (this)
+      {
+        hour = calendar.get (Calendar.HOUR);
+        minute = calendar.get (Calendar.MINUTE);
+        second = calendar.get (Calendar.SECOND);
+        millisecond = calendar.get (Calendar.MILLISECOND);
+      }
       repaint ();
     } catch (Exception e)
     {
@@ -304,7 +308,7 @@ public class Tangente extends JApplet implements Runnable
    * Draws into the off-screen buffer and copies it to the screen in one step, so the hands never
    * flicker over a half-redrawn background.
    */
-  public void paint (Graphics g)
+  public synchronized void paint (Graphics g)
   {
     Graphics2D screen = (Graphics2D) g;
     if (!initialized)
