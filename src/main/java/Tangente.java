@@ -66,7 +66,7 @@ public class Tangente extends JApplet implements Runnable
   /**
    * The applet itself is the Runnable, so each timer tick calls run() below on the timer thread.
    */
-  ClockTask clockTask = new ClockTask(this, this);
+  ClockTask clockTask = new ClockTask(this);
   GregorianCalendar calendar;
   TimeZone tz;
   Date date;
@@ -260,7 +260,7 @@ public class Tangente extends JApplet implements Runnable
     if (initialized && !running )
     {
       timer = new Timer();
-      clockTask = new ClockTask (this, this);
+      clockTask = new ClockTask (this);
       // Fires every 200 ms starting now, which is about five updates per second, smooth enough for
       // the fractional second-hand angle.
       timer.scheduleAtFixedRate(clockTask, 0, 200);
@@ -356,16 +356,14 @@ public class Tangente extends JApplet implements Runnable
   }
 
   /**
-   * Forwards timer ticks to the given Runnable; the owner field is stored but never read here.
+   * Forwards timer ticks to the given Runnable.
    */
   static class ClockTask extends TimerTask
   {
     Runnable runner;
-    private final Tangente owner;
 
-    public ClockTask (Tangente tangente, Runnable runner)
+    public ClockTask (Runnable runner)
     {
-      this.owner = tangente;
       this.runner = runner;
     }
     public void run ()
